@@ -207,7 +207,7 @@ public final class GameCanvas extends Canvas
     public int hintDuration = 15;
     public int pauseDuration = 30;
     public int shuffleDuration = 20;
-    public int tileOffset = 5;
+    public int tileOffset = 3;
     public static int hintActive;
     public static int shuffleActive;
     public static int pauseActive;

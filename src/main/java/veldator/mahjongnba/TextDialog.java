@@ -6,7 +6,7 @@ import z.veldator.j2me.graphics.PiFont;
 public final class TextDialog {
     public int mode = 0;
     public int kind = 0;
-    public MahjongCanvas canvas;
+    public GameCanvas canvas;
     public int flags;
     public int state = 0;
     int timer = 0;
@@ -33,7 +33,7 @@ public final class TextDialog {
     public int scrollOffset = 0;
     public int visibleLines = 0;
 
-    private TextDialog(int mode, int kind, char[] text, char[] title, PiFont renderer, MahjongCanvas canvas, int flags) {
+    private TextDialog(int mode, int kind, char[] text, char[] title, PiFont renderer, GameCanvas canvas, int flags) {
         this.mode = mode;
         this.kind = kind;
         this.text = text;
@@ -44,7 +44,7 @@ public final class TextDialog {
         scrollable = false;
         switch (kind) {
             case 0:
-                this.boxWidth = MahjongCanvas.logoImage.getWidth() + 10;
+                this.boxWidth = GameCanvas.logoImage.getWidth() + 10;
                 this.topMargin = 5;
                 this.innerWidth = (128 - this.boxWidth);
                 break;
@@ -84,18 +84,18 @@ public final class TextDialog {
         if (this.kind == 0) {
             graphics.setColor(-16777216);
             graphics.fillRect(0, 0, 128, 128);
-            int i = (128 - (MahjongCanvas.logoImage.getWidth() + MahjongCanvas.licenseImage.getWidth())) / 3;
-            graphics.drawImage(MahjongCanvas.logoImage, i, 64, 6);
-            graphics.drawImage(MahjongCanvas.licenseImage, i + MahjongCanvas.logoImage.getWidth() + i, 64, 6);
+            int i = (128 - (GameCanvas.logoImage.getWidth() + GameCanvas.licenseImage.getWidth())) / 3;
+            graphics.drawImage(GameCanvas.logoImage, i, 64, 6);
+            graphics.drawImage(GameCanvas.licenseImage, i + GameCanvas.logoImage.getWidth() + i, 64, 6);
         } else {
-            MahjongCanvas.drawBackground(graphics);
+            GameCanvas.paintBackground(graphics);
         }
         if (this.renderer != null) {
             this.renderer.setStyle(1);
         }
         if (this.title != null && !this.title.equals(""))
-            if ((MahjongCanvas.state != 2) || (MahjongCanvas.phase != 4))
-                if ((MahjongCanvas.state != 2) || (MahjongCanvas.phase != 9))
+            if ((GameCanvas.gameState != 2) || (GameCanvas.phase != 4))
+                if ((GameCanvas.gameState != 2) || (GameCanvas.phase != 9))
                     if (this.renderer == null)
                         graphics.drawString(this.title.toString(), 0, 0, 20);
                     else {
@@ -107,8 +107,8 @@ public final class TextDialog {
         graphics.setClip(this.textX, this.textY, this.textWidth, this.textHeight);
         switch (this.mode) {
             case 0:
-                if (MahjongCanvas.state == 2 && (MahjongCanvas.phase == 4 || MahjongCanvas.phase == 9))
-                    MahjongCanvas.drawPanel(graphics, 0, 64 - MahjongCanvas.font.lineHeight, 128, 2 * MahjongCanvas.font.lineHeight);
+                if (GameCanvas.gameState == 2 && (GameCanvas.phase == 4 || GameCanvas.phase == 9))
+                    GameCanvas.fillPanel(graphics, 0, 64 - GameCanvas.font.lineHeight, 128, 2 * GameCanvas.font.lineHeight);
             case 1:
             case 2:
                 if (scrollable) {
@@ -130,7 +130,7 @@ public final class TextDialog {
         switch (this.mode) {
             case 3:
                 graphics.drawRect(4, this.buttonY, 119, 15);
-                this.renderer.drawString(graphics, MahjongCanvas.keys.inputText.toString(), 4, this.buttonY, 120, 16, 3);
+                this.renderer.drawString(graphics, GameCanvas.keys.inputText.toString(), 4, this.buttonY, 120, 16, 3);
         }
         if (scrollable) {
             // scroll arrows above and below the text area
@@ -143,14 +143,14 @@ public final class TextDialog {
             }
         }
         if ((this.mode != 2) && (this.kind != 0))
-            MahjongCanvas.drawSoftKeys(graphics, this.flags);
+            GameCanvas.paintButtons(graphics, this.flags);
     }
 
-    public static int show(int mode, int kind, char[] text, char[] title, PiFont renderer, MahjongCanvas canvas, int flags) {
-        MahjongCanvas.currentScreen = new TextDialog(mode, kind, text, title, renderer, canvas, flags);
-        MahjongCanvas.currentScreen.runLoop();
-        int result = MahjongCanvas.currentScreen.state;
-        MahjongCanvas.currentScreen = null;
+    public static int show(int mode, int kind, char[] text, char[] title, PiFont renderer, GameCanvas canvas, int flags) {
+        GameCanvas.dialog = new TextDialog(mode, kind, text, title, renderer, canvas, flags);
+        GameCanvas.dialog.runLoop();
+        int result = GameCanvas.dialog.state;
+        GameCanvas.dialog = null;
         System.gc();
         return result;
     }
@@ -170,23 +170,23 @@ public final class TextDialog {
         }
         switch (this.mode) {
             case 3:
-                if (MahjongCanvas.keys.inputText.length() == 0)
+                if (GameCanvas.keys.inputText.length() == 0)
                     this.flags = 4;
-                else if (MahjongCanvas.keys.inputText.length() < 3)
+                else if (GameCanvas.keys.inputText.length() < 3)
                     this.flags = 8;
-                else if (MahjongCanvas.keys.inputText.length() >= 3)
+                else if (GameCanvas.keys.inputText.length() >= 3)
                     this.flags = 9;
         }
     }
 
     private void handleKeys() {
-        if (MahjongCanvas.keys == null) {
+        if (GameCanvas.keys == null) {
             return;
         }
-        while (MahjongCanvas.keys.hasEvents) {
+        while (GameCanvas.keys.hasEvents) {
             this.pendingAction = -1;
-            char c = MahjongCanvas.keys.nextKey();
-            switch (MahjongCanvas.keys.eventType) {
+            char c = GameCanvas.keys.nextKey();
+            switch (GameCanvas.keys.eventType) {
                 case 0:
                     switch (c) {
                         case '\0':
@@ -253,13 +253,13 @@ public final class TextDialog {
             }
         }
 
-        MahjongCanvas.keys.eventType = -100;
+        GameCanvas.keys.eventType = -100;
     }
 
     private void deleteLastChar() {
-        if (MahjongCanvas.keys.inputText != null)
-            if (MahjongCanvas.keys.inputText.length() > 0)
-                MahjongCanvas.keys.inputText.deleteCharAt(MahjongCanvas.keys.inputText.length() - 1);
+        if (GameCanvas.keys.inputText != null)
+            if (GameCanvas.keys.inputText.length() > 0)
+                GameCanvas.keys.inputText.deleteCharAt(GameCanvas.keys.inputText.length() - 1);
             else
                 this.running = false;
     }
@@ -280,19 +280,19 @@ public final class TextDialog {
     }
 
     private void runLoop() {
-        MahjongCanvas.keys.reset();
-        MahjongCanvas.lastTickMs = System.currentTimeMillis();
-        MahjongCanvas.tickCarry = 0;
+        GameCanvas.keys.reset();
+        GameCanvas.lastFrameMs = System.currentTimeMillis();
+        GameCanvas.frameDebt = 0;
         this.running = true;
         while (this.running) {
-            MahjongCanvas.frameReady = false;
-            MahjongCanvas.tickCarry = ((int) (MahjongCanvas.tickCarry + MahjongCanvas.elapsedMillis()));
+            GameCanvas.frameDirty = false;
+            GameCanvas.frameDebt = ((int) (GameCanvas.frameDebt + GameCanvas.frameDelta()));
             // run the elapsed time as fixed 80 ms ticks
-            for (; ((MahjongCanvas.tickCarry <= 80 ? 0 : 1) & (this.running ? 1 : 0)) != 0; MahjongCanvas.tickCarry -= 80) {
-                MahjongCanvas.frameReady = true;
+            for (; ((GameCanvas.frameDebt <= 80 ? 0 : 1) & (this.running ? 1 : 0)) != 0; GameCanvas.frameDebt -= 80) {
+                GameCanvas.frameDirty = true;
                 tick();
             }
-            if (MahjongCanvas.frameReady) {
+            if (GameCanvas.frameDirty) {
                 this.canvas.repaint();
                 this.canvas.serviceRepaints();
             }
@@ -303,6 +303,6 @@ public final class TextDialog {
             }
             handleKeys();
         }
-        MahjongCanvas.keys.reset();
+        GameCanvas.keys.reset();
     }
 }
