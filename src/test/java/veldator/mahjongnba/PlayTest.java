@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static veldator.mahjongnba.Emu.*;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -194,9 +196,9 @@ public class PlayTest
         press(FIRE);
     }
 
-    private java.util.List<int[]> allTiles()
+    private List<int[]> allTiles()
     {
-        java.util.List<int[]> tiles = new java.util.ArrayList<int[]>();
+        List<int[]> tiles = new ArrayList<int[]>();
 
         for (int layer = 0; layer < 5; layer++)
         {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -74,7 +76,7 @@ public class EngineTest
         assertEquals("four five", got[1]);
         assertEquals("six", got[2]);
         assertTrue("a word wider than the line is cut", got.length > 4);
-        assertEquals("Supercalifragilistic", String.join("", java.util.Arrays.copyOfRange(got, 3, got.length)));
+        assertEquals("Supercalifragilistic", String.join("", Arrays.copyOfRange(got, 3, got.length)));
     }
 
     @Test
