@@ -167,9 +167,11 @@ public class PlayTest
         int[] first = null;
         int[] second = null;
 
-        for (int[] tile : allTiles())
+        List<int[]> all = allTiles();
+
+        for (int[] tile : all)
         {
-            for (int[] other : allTiles())
+            for (int[] other : all)
             {
                 if (first == null && free(tile) && free(other) && !Arrays.equals(tile, other) && kind(tile) == kind(other))
                 {

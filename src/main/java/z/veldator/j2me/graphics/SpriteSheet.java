@@ -85,7 +85,7 @@ public final class SpriteSheet
 
             int w = picture.getWidth();
             int h = picture.getHeight();
-            int[] argb = new int[w * h];
+            int[] argb = new int[tints.length > 0 ? w * h : 0];
 
             pictures = new Image[tints.length + 1];
             pictures[0] = picture;
