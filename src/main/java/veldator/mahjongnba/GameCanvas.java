@@ -210,6 +210,7 @@ public final class GameCanvas extends Canvas
     public int tileOffset = 3;
     public static int hintActive;
     public static int shuffleActive;
+    int reshuffleDepth;
     public static int pauseActive;
     byte[] hintTileA = new byte[4];
     byte[] hintTileB = new byte[4];
@@ -3270,9 +3271,10 @@ public final class GameCanvas extends Canvas
             }
         }
 
-        if (countPairs() == 0){
+        if (countPairs() == 0 && ++reshuffleDepth < 50){
             reshuffleBoard();
         }
+        reshuffleDepth = 0;
         countPairs();
         shuffleActive = 1;
     }
@@ -4602,6 +4604,8 @@ public final class GameCanvas extends Canvas
         int groupPrev = tileGroup(previousTile);
         int points = 0;
 
+        previousTile = type;
+
         if (group == groupPrev)
         {
             comboCount++;
@@ -4686,7 +4690,7 @@ public final class GameCanvas extends Canvas
             {
                 roundStreak++;
             }
-            else if (gameMode == MODE_ROUNDS)
+            else if (group != groupPrev)
             {
                 roundStreak = 1;
             }

@@ -97,7 +97,7 @@ public final class TextDialog {
             if ((GameCanvas.gameState != 2) || (GameCanvas.phase != 4))
                 if ((GameCanvas.gameState != 2) || (GameCanvas.phase != 9))
                     if (this.renderer == null)
-                        graphics.drawString(this.title.toString(), 0, 0, 20);
+                        graphics.drawString(new String(this.title), 0, 0, 20);
                     else {
                         this.renderer.drawText(graphics, this.title, 0, 0, 128, 20, 3);
                     }
@@ -118,8 +118,8 @@ public final class TextDialog {
                         graphics.setClip(this.textX, this.textY - 1, this.textWidth, this.textHeight);
                         this.renderer.drawText(graphics, this.text, this.textX, this.textY, this.textWidth, this.textHeight, 3);
                     } else {
-                        graphics.drawString(this.text.toString(), 64, 64, 20);
-                        graphics.drawString(this.title.toString(), 0, 0, 20);
+                        graphics.drawString(new String(this.text), 64, 64, 20);
+                        graphics.drawString(new String(this.title), 0, 0, 20);
                     }
                 }
                 break;

@@ -94,22 +94,61 @@ public class PlayTest
     public void hintLightsAFreePairOfOneKind()
     {
         startLevel("Torres", false);
-
-        for (byte[] layer : game.board)
-        {
-            Arrays.fill(layer, (byte) 0);
-        }
+        clearBoard();
 
         // a pair of the first kind, and a flower beside a season, which don't match
-        put(0, 0, 0);
-        put(0, 12, 0);
-        put(4, 0, 36);
-        put(4, 12, 38);
+        put(0, 0, 0, 0);
+        put(0, 0, 12, 0);
+        put(0, 4, 0, 36);
+        put(0, 4, 12, 38);
 
         press('*');
         int[][] lit = {{game.hintTileA[2], game.hintTileA[1]}, {game.hintTileB[2], game.hintTileB[1]}};
         Arrays.sort(lit, (x, y) -> x[1] - y[1]);
         assertArrayEquals(new int[][] {{0, 0}, {0, 12}}, lit);
+        quitLevel();
+    }
+
+    @Test
+    public void sameSuitPairsClimbTheComboAndFourInRoundsPayTheStreak()
+    {
+        startLevel("Torres", true);
+        clearBoard();
+        GameCanvas.previousTile = -1;
+
+        for (int i = 0; i < 4; i++)
+        {
+            put(0, i * 2, 0, 9 + i);
+            put(0, i * 2, 12, 9 + i);
+        }
+
+        put(0, 8, 0, 30);
+        put(0, 8, 12, 30);
+
+        int[] scores = new int[4];
+
+        for (int i = 0; i < 4; i++)
+        {
+            removeFreePair();
+            scores[i] = game.score;
+        }
+
+        // bamboo 1 to 4 at combo 1 to 4, then 100 for the fourth pair in a row
+        assertArrayEquals(new int[] {2, 10, 28, 160}, scores);
+        quitLevel();
+    }
+
+    @Test
+    public void shuffleWithNoPairToMakeGoesOn()
+    {
+        startLevel("Torres", false);
+        clearBoard();
+        put(0, 0, 0, 5);
+        put(1, 0, 0, 5);
+
+        press('#');
+        assertEquals(1, GameCanvas.shuffleActive);
+        assertEquals(2, tiles()[5]);
         quitLevel();
     }
 
@@ -253,11 +292,19 @@ public class PlayTest
         return count;
     }
 
-    private void put(int row, int col, int type)
+    private void clearBoard()
     {
-        game.board[0][row * 14 + col] = (byte) (type + 3);
-        game.board[0][row * 14 + col + 1] = 2;
-        game.board[0][row * 14 + col + 14] = 2;
-        game.board[0][row * 14 + col + 15] = 2;
+        for (byte[] layer : game.board)
+        {
+            Arrays.fill(layer, (byte) 0);
+        }
+    }
+
+    private void put(int layer, int row, int col, int type)
+    {
+        game.board[layer][row * 14 + col] = (byte) (type + 3);
+        game.board[layer][row * 14 + col + 1] = 2;
+        game.board[layer][row * 14 + col + 14] = 2;
+        game.board[layer][row * 14 + col + 15] = 2;
     }
 }
