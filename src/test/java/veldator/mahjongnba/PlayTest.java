@@ -122,6 +122,7 @@ public class PlayTest
             put(0, i * 2, 12, 9 + i);
         }
 
+        // a fifth pair, so that the board is not cleared and the level not won
         put(0, 8, 0, 30);
         put(0, 8, 12, 30);
 
