@@ -228,7 +228,7 @@ public final class GameCanvas extends Canvas
     };
     public static boolean running;
     public static boolean frameDirty;
-    public static long warnStartMs;
+    public static long musicStartMs;
     public static long totalMs;
     public static long lastFrameMs;
     public static int frameDebt;
@@ -250,7 +250,7 @@ public final class GameCanvas extends Canvas
         stateTicks = 0;
         running = false;
         frameDirty = false;
-        warnStartMs = 0L;
+        musicStartMs = 0L;
         totalMs = 0L;
     }
 
@@ -777,7 +777,7 @@ public final class GameCanvas extends Canvas
 
     private void paintMenuList(Graphics g)
     {
-        int j;
+        int y;
         g.setClip(0, 0, 128, 128);
         font.setStyle(1);
 
@@ -804,11 +804,11 @@ public final class GameCanvas extends Canvas
             g.drawRect(1, listTop + 1, 125, frameHeight - 2);
         }
 
-        j = listTop;
+        y = listTop;
 
         if (screenId == 1 || screenId == 2 || screenId == 0)
         {
-            j += 15;
+            y += 15;
         }
 
         if (screenId != 1 && screenId != 2)
@@ -852,22 +852,22 @@ public final class GameCanvas extends Canvas
                 if (screenId == 1)
                 {
                     g.setColor(i % 2 == 0 ? 0x458DB5 : 0x3D7C9F);
-                    g.fillRect(2, j, 125, selectorH + itemGap);
+                    g.fillRect(2, y, 125, selectorH + itemGap);
 
                     g.setColor(0x32678F);
-                    g.drawRect(3, j + 1, 122, selectorH + itemGap - 3);
+                    g.drawRect(3, y + 1, 122, selectorH + itemGap - 3);
 
                     g.setColor(0x95E7FD);
-                    g.drawRect(4, j + 2, 120, selectorH + itemGap - 5);
+                    g.drawRect(4, y + 2, 120, selectorH + itemGap - 5);
                 }
                 else if (screenId == 2)
                 {
                     g.setColor(0x4444FF);
-                    g.fillRect(0, j, 128, selectorH + itemGap);
+                    g.fillRect(0, y, 128, selectorH + itemGap);
                 }
                 else
                 {
-                    drawSelector(g, 0, j - (selectorH >> 1) + (font.height >> 1));
+                    drawSelector(g, 0, y - (selectorH >> 1) + (font.height >> 1));
                 }
 
                 font.setStyle(1);
@@ -877,7 +877,7 @@ public final class GameCanvas extends Canvas
                 if (screenId == 1)
                 {
                     g.setColor(i % 2 == 0 ? 0x458DB5 : 0x3D7C9F);
-                    g.fillRect(2, j, 125, selectorH + itemGap);
+                    g.fillRect(2, y, 125, selectorH + itemGap);
                 }
 
                 font.setStyle(0);
@@ -887,21 +887,21 @@ public final class GameCanvas extends Canvas
 
             if (screenId == 5)
             {
-                font.drawString(g, Mid.highScoreLines[i], itemTextX, j, Graphics.TOP | Graphics.LEFT);
+                font.drawString(g, Mid.highScoreLines[i], itemTextX, y, Graphics.TOP | Graphics.LEFT);
             }
             else if (gameState == STATE_PAUSE)
             {
-                font.drawString(g, currentItems[i], itemTextX, j, Graphics.TOP | Graphics.LEFT);
+                font.drawString(g, currentItems[i], itemTextX, y, Graphics.TOP | Graphics.LEFT);
             }
             else
             {
                 if (screenId != 1 && screenId != 2 && screenId != 14)
                 {
-                    font.drawString(g, currentItems[i], itemTextX, j, Graphics.TOP | Graphics.LEFT);
+                    font.drawString(g, currentItems[i], itemTextX, y, Graphics.TOP | Graphics.LEFT);
                 }
                 else
                 {
-                    font.drawString(g, currentItems[i], 10, j + (selectorH + itemGap) / 2,
+                    font.drawString(g, currentItems[i], 10, y + (selectorH + itemGap) / 2,
                         Graphics.VCENTER | Graphics.LEFT);
 
                     if (screenId == 1 && i < levelCount)
@@ -909,17 +909,17 @@ public final class GameCanvas extends Canvas
                         if (levelDifficulty[i] == 0)
                         {
                             spriteIcons.drawFrame(g, 0, 118 - spriteIcons.frameWidth(0),
-                                j + ((selectorH + itemGap) >> 1) - (spriteIcons.frameHeight(0) >> 1), (byte) 0);
+                                y + ((selectorH + itemGap) >> 1) - (spriteIcons.frameHeight(0) >> 1), (byte) 0);
                         }
                         else if (levelDifficulty[i] == 1)
                         {
                             spriteIcons.drawFrame(g, 1, 118 - spriteIcons.frameWidth(0),
-                                j + ((selectorH + itemGap) >> 1) - (spriteIcons.frameHeight(0) >> 1), (byte) 0);
+                                y + ((selectorH + itemGap) >> 1) - (spriteIcons.frameHeight(0) >> 1), (byte) 0);
                         }
                         else
                         {
                             spriteIcons.drawFrame(g, 2, 118 - spriteIcons.frameWidth(0),
-                                j + ((selectorH + itemGap) >> 1) - (spriteIcons.frameHeight(0) >> 1), (byte) 0);
+                                y + ((selectorH + itemGap) >> 1) - (spriteIcons.frameHeight(0) >> 1), (byte) 0);
                         }
 
                         if (gameMode == MODE_TIMED)
@@ -927,12 +927,12 @@ public final class GameCanvas extends Canvas
                             if (doneClassic[i])
                             {
                                 spriteIcons.drawFrame(g, 4, 58,
-                                    j + ((selectorH + itemGap) >> 1) - (spriteIcons.frameHeight(4) >> 1), (byte) 0);
+                                    y + ((selectorH + itemGap) >> 1) - (spriteIcons.frameHeight(4) >> 1), (byte) 0);
                             }
                             else
                             {
                                 spriteIcons.drawFrame(g, 3, 58,
-                                    j + ((selectorH + itemGap) >> 1) - (spriteIcons.frameHeight(4) >> 1), (byte) 0);
+                                    y + ((selectorH + itemGap) >> 1) - (spriteIcons.frameHeight(4) >> 1), (byte) 0);
                             }
                         }
                         else if (gameMode == MODE_ROUNDS)
@@ -940,53 +940,53 @@ public final class GameCanvas extends Canvas
                             if (doneRounds[i])
                             {
                                 spriteIcons.drawFrame(g, 4, 58,
-                                    j + ((selectorH + itemGap) >> 1) - (spriteIcons.frameHeight(4) >> 1), (byte) 0);
+                                    y + ((selectorH + itemGap) >> 1) - (spriteIcons.frameHeight(4) >> 1), (byte) 0);
                             }
                             else
                             {
                                 spriteIcons.drawFrame(g, 3, 58,
-                                    j + ((selectorH + itemGap) >> 1) - (spriteIcons.frameHeight(4) >> 1), (byte) 0);
+                                    y + ((selectorH + itemGap) >> 1) - (spriteIcons.frameHeight(4) >> 1), (byte) 0);
                             }
                         }
                     }
                 }
             }
 
-            j += selectorH + itemGap;
+            y += selectorH + itemGap;
         }
 
         if (screenId != 1 && screenId != 2)
         {
             if (visibleEnd < currentItems.length - 1)
             {
-                spriteIcons.drawFrame(g, 7, 64, j, (byte) 0);
+                spriteIcons.drawFrame(g, 7, 64, y, (byte) 0);
             }
         }
         else
         {
             g.setColor(0x0056C3);
-            g.fillRect(0, j, 128, 15);
+            g.fillRect(0, y, 128, 15);
             g.setColor(0x95E7FD);
-            g.drawRect(0, j, 128, 15);
+            g.drawRect(0, y, 128, 15);
             g.setColor(0x00316B);
-            g.drawRect(1, j + 1, 126, 13);
+            g.drawRect(1, y + 1, 126, 13);
             g.setColor(0x3C93FD);
-            g.drawRect(2, j + 2, 124, 11);
+            g.drawRect(2, y + 2, 124, 11);
             spriteIcons.drawFrame(g, 7, 64 - (spriteIcons.frameWidth(6) >> 1),
-                j + 7 - (spriteIcons.frameHeight(6) >> 1), (byte) 0);
+                y + 7 - (spriteIcons.frameHeight(6) >> 1), (byte) 0);
         }
 
-        j += 15;
+        y += 15;
 
         if (!hideFooter && footerItems != null)
         {
             g.setColor(0x0172FE);
-            g.fillRect(2, j + 1, 125, selectorH - 2);
+            g.fillRect(2, y + 1, 125, selectorH - 2);
             g.setColor(0x00316B);
-            g.drawRect(1, j + 1, 126, selectorH - 2);
-            spriteIcons.drawFrame(g, 8, 64, j + (selectorH >> 1) - (spriteIcons.frameHeight(8) >> 1), (byte) 0);
+            g.drawRect(1, y + 1, 126, selectorH - 2);
+            spriteIcons.drawFrame(g, 8, 64, y + (selectorH >> 1) - (spriteIcons.frameHeight(8) >> 1), (byte) 0);
             spriteIcons.drawFrame(g, 9, 64 - spriteIcons.frameWidth(9),
-                j + (selectorH >> 1) - (spriteIcons.frameHeight(8) >> 1), (byte) 0);
+                y + (selectorH >> 1) - (spriteIcons.frameHeight(8) >> 1), (byte) 0);
 
             if (gameMode == MODE_ROUNDS)
             {
@@ -997,7 +997,7 @@ public final class GameCanvas extends Canvas
                 font.setStyle(1);
             }
 
-            font.drawString(g, footerItems[0], 5, j + (selectorH >> 1), Graphics.VCENTER | Graphics.LEFT);
+            font.drawString(g, footerItems[0], 5, y + (selectorH >> 1), Graphics.VCENTER | Graphics.LEFT);
 
             if (gameMode != MODE_ROUNDS)
             {
@@ -1008,20 +1008,20 @@ public final class GameCanvas extends Canvas
                 font.setStyle(1);
             }
 
-            font.drawString(g, footerItems[1], 123, j + (selectorH >> 1), Graphics.VCENTER | Graphics.RIGHT);
+            font.drawString(g, footerItems[1], 123, y + (selectorH >> 1), Graphics.VCENTER | Graphics.RIGHT);
 
             if (gameMode == MODE_ROUNDS)
             {
                 font.setScrollText(footerItems[1].toCharArray());
                 g.setColor(0x95E7FD);
-                g.drawRect(64 + spriteIcons.frameWidth(9), j + 2,
+                g.drawRect(64 + spriteIcons.frameWidth(9), y + 2,
                     64 - spriteIcons.frameWidth(9) - 2, selectorH - 4);
             }
             else
             {
                 g.setColor(0x95E7FD);
                 font.setScrollText(footerItems[0].toCharArray());
-                g.drawRect(2, j + 2, 64 - spriteIcons.frameWidth(9) - 2, selectorH - 4);
+                g.drawRect(2, y + 2, 64 - spriteIcons.frameWidth(9) - 2, selectorH - 4);
             }
         }
 
@@ -1060,9 +1060,9 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    private static void drawSelector(Graphics g, int x, int j)
+    private static void drawSelector(Graphics g, int x, int y)
     {
-        g.drawImage(selectorImage, x, j, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(selectorImage, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void paintButtons(Graphics g, int flags)
@@ -1109,7 +1109,7 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    private static void fillInsetRect(Graphics g, byte type, int x, int j, int width, int height)
+    private static void fillInsetRect(Graphics g, byte type, int x, int y, int width, int height)
     {
         g.setClip(0, 0, 128, 128);
 
@@ -1122,7 +1122,7 @@ public final class GameCanvas extends Canvas
             g.setColor(0x4C8C45);
         }
 
-        g.fillRect(x + 8, j + 8, width - 16, height - 16);
+        g.fillRect(x + 8, y + 8, width - 16, height - 16);
     }
 
     private static void paintProgressBar(Graphics g)
@@ -1201,8 +1201,8 @@ public final class GameCanvas extends Canvas
                     {
                         if (!isCovered(i, diag - j, j))
                         {
-                            int x3 = j * 7 - offsetX + boardX;
-                            int y3 = (diag - j) * 8 - offsetY + boardY;
+                            int x = j * 7 - offsetX + boardX;
+                            int y = (diag - j) * 8 - offsetY + boardY;
 
                             if ((selCol == j) && (selRow == diag - j) && (i == selLayer))
                             {
@@ -1233,7 +1233,7 @@ public final class GameCanvas extends Canvas
                                 }
                             }
 
-                            spriteTiles.drawSprite(g, board[i][(diag - j) * 14 + j] - 3, x3, y3, (byte) 0);
+                            spriteTiles.drawSprite(g, board[i][(diag - j) * 14 + j] - 3, x, y, (byte) 0);
 
                             spriteTiles.setPalette(0);
                         }
@@ -1270,12 +1270,12 @@ public final class GameCanvas extends Canvas
                     {
                         if (drawn <= revealCount)
                         {
-                            int x3 = j * 7 - offsetX + boardX;
-                            int y3 = (diag - j) * 8 - offsetY + boardY;
+                            int x = j * 7 - offsetX + boardX;
+                            int y = (diag - j) * 8 - offsetY + boardY;
 
                             spriteTiles.setPalette(3);
 
-                            spriteTiles.drawSprite(g, board[i][(diag - j) * 14 + j] - 3, x3, y3, (byte) 0);
+                            spriteTiles.drawSprite(g, board[i][(diag - j) * 14 + j] - 3, x, y, (byte) 0);
 
                             drawn++;
                         }
@@ -1301,10 +1301,10 @@ public final class GameCanvas extends Canvas
 
     private void paintGameBoard(Graphics g)
     {
-        int x3;
-        int y3;
-        int x4;
-        int y5;
+        int col;
+        int row;
+        int x;
+        int y;
 
         paintBoardBackdrop(g);
 
@@ -1347,42 +1347,42 @@ public final class GameCanvas extends Canvas
             {
                 if (prevCol == curCol)
                 {
-                    x3 = prevCol;
+                    col = prevCol;
                 }
                 else
                 {
-                    x3 = targetCol;
+                    col = targetCol;
                 }
 
                 if (prevRow == curRow)
                 {
-                    y3 = prevRow;
+                    row = prevRow;
                 }
                 else
                 {
-                    y3 = targetRow;
+                    row = targetRow;
                 }
 
-                x4 = x3 * 7 - curLayer * 3 + boardX;
-                y5 = y3 * 8 - curLayer * 3 + boardY;
+                x = col * 7 - curLayer * 3 + boardX;
+                y = row * 8 - curLayer * 3 + boardY;
 
                 g.setColor(0xB6BCB2);
-                g.drawRect(x4, y5, 14, 16);
-                g.drawLine(x4 + 3, y5 + 17 - 1 + 3, x4 + 3 + 15 - 1, y5 + 17 - 1 + 3);
-                g.drawLine(x4 + 15 - 1 + 3, y5 + 3, x4 + 15 - 1 + 3, y5 + 17 - 1 + 3);
-                g.drawLine(x4 + 15 - 1, y5, x4 + 15 - 1 + 3, y5 + 3);
-                g.drawLine(x4, y5 + 17 - 1, x4 + 3, y5 + 17 - 1 + 3);
-                g.drawLine(x4 + 15 - 1, y5 + 17 - 1, x4 + 15 - 1 + 3, y5 + 17 - 1 + 3);
+                g.drawRect(x, y, 14, 16);
+                g.drawLine(x + 3, y + 17 - 1 + 3, x + 3 + 15 - 1, y + 17 - 1 + 3);
+                g.drawLine(x + 15 - 1 + 3, y + 3, x + 15 - 1 + 3, y + 17 - 1 + 3);
+                g.drawLine(x + 15 - 1, y, x + 15 - 1 + 3, y + 3);
+                g.drawLine(x, y + 17 - 1, x + 3, y + 17 - 1 + 3);
+                g.drawLine(x + 15 - 1, y + 17 - 1, x + 15 - 1 + 3, y + 17 - 1 + 3);
             }
 
             if (board[curLayer][curRow * 14 + curCol] == 0)
             {
             }
 
-            x3 = targetCol * 7 - curLayer * 3 + boardX + 3;
-            y3 = targetRow * 8 - curLayer * 3 + boardY + 4;
+            x = targetCol * 7 - curLayer * 3 + boardX + 3;
+            y = targetRow * 8 - curLayer * 3 + boardY + 4;
 
-            g.drawImage(cursorImage, x3, y3, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(cursorImage, x, y, Graphics.TOP | Graphics.LEFT);
         }
 
         paintScore(g);
@@ -1452,113 +1452,113 @@ public final class GameCanvas extends Canvas
 
         fillPanel(g, 0, topBarH, 128, 128 - 2 * bottomBarH);
 
-        int j = ((128 - (topBarH + bottomBarH + 90)) >> 1) + topBarH;
+        int y = ((128 - (topBarH + bottomBarH + 90)) >> 1) + topBarH;
         g.setColor(0x95E7FD);
-        g.drawRect(1, j, 125, 89);
+        g.drawRect(1, y, 125, 89);
         g.setColor(0x00316B);
-        g.drawRect(2, j + 1, 123, 87);
-        j += 20;
+        g.drawRect(2, y + 1, 123, 87);
+        y += 20;
 
         for (int i = 0; i < 5; i++)
         {
             g.setColor(i % 2 == 0 ? 0x458DB5 : 0x3D7C9F);
-            g.fillRect(3, j, 122, 10);
-            j += 10;
+            g.fillRect(3, y, 122, 10);
+            y += 10;
         }
 
         fontMain.setStyle(1);
         fontMain.drawString(g, texts[71 + selectedMode], 64, topBarH / 2, Graphics.HCENTER | Graphics.VCENTER);
 
-        j = ((128 - (topBarH + bottomBarH + 90)) >> 1) + topBarH;
+        y = ((128 - (topBarH + bottomBarH + 90)) >> 1) + topBarH;
         g.setColor(0x0056C3);
-        g.fillRect(3, j + 2, 122, 18);
-        j += 20;
+        g.fillRect(3, y + 2, 122, 18);
+        y += 20;
         g.setColor(0x00316B);
-        g.fillRect(3, j - 1, 122, 1);
-        j = ((128 - (topBarH + bottomBarH + 90)) >> 1) + topBarH;
+        g.fillRect(3, y - 1, 122, 1);
+        y = ((128 - (topBarH + bottomBarH + 90)) >> 1) + topBarH;
 
         if (gameMode == MODE_TIMED)
         {
             fontMain.drawString(g, new StringBuffer().append(texts[58]).append(" X ").append(levelDifficulty[selectedMode] + 1)
-                .toString(), 4, j + 10, Graphics.VCENTER | Graphics.LEFT);
+                .toString(), 4, y + 10, Graphics.VCENTER | Graphics.LEFT);
             fontMain.drawString(g, new StringBuffer().append("+").append(score * (levelDifficulty[selectedMode] + 1)).toString(),
-                124, j + 10, Graphics.VCENTER | Graphics.RIGHT);
+                124, y + 10, Graphics.VCENTER | Graphics.RIGHT);
         }
         else
         {
             fontMain.drawString(g, new StringBuffer().append(texts[58]).append(" X ").append(levelDifficulty[selectedMode] + 1)
-                .toString(), 4, j + 10, Graphics.VCENTER | Graphics.LEFT);
+                .toString(), 4, y + 10, Graphics.VCENTER | Graphics.LEFT);
             fontMain.drawString(g, new StringBuffer().append("+").append(score * (levelDifficulty[selectedMode] + 1)).toString(),
-                124, j + 10, Graphics.VCENTER | Graphics.RIGHT);
+                124, y + 10, Graphics.VCENTER | Graphics.RIGHT);
         }
 
-        j += 20;
+        y += 20;
 
         if (gameMode == MODE_TIMED)
         {
             if (secondsLeft < 10L)
             {
                 fontMain.drawString(g, new StringBuffer().append(texts[61]).append(": ").append("0").append(minutesLeft).
-                    append(":0").append(secondsLeft).toString(), 4, j + 5, Graphics.VCENTER | Graphics.LEFT);
+                    append(":0").append(secondsLeft).toString(), 4, y + 5, Graphics.VCENTER | Graphics.LEFT);
             }
             else
             {
                 fontMain.drawString(g, new StringBuffer().append(texts[61]).append(": ").append("0").append(minutesLeft).
-                    append(":").append(secondsLeft).toString(), 4, j + 5, Graphics.VCENTER | Graphics.LEFT);
+                    append(":").append(secondsLeft).toString(), 4, y + 5, Graphics.VCENTER | Graphics.LEFT);
             }
 
             if (timeBonus)
             {
-                fontMain.drawString(g, "X 2", 124, j + 5, Graphics.VCENTER | Graphics.RIGHT);
+                fontMain.drawString(g, "X 2", 124, y + 5, Graphics.VCENTER | Graphics.RIGHT);
             }
             else
             {
-                fontMain.drawString(g, "X 1", 124, j + 5, Graphics.VCENTER | Graphics.RIGHT);
+                fontMain.drawString(g, "X 1", 124, y + 5, Graphics.VCENTER | Graphics.RIGHT);
             }
         }
         else
         {
-            fontMain.drawString(g, texts[68], 4, j + 5, Graphics.VCENTER | Graphics.LEFT);
+            fontMain.drawString(g, texts[68], 4, y + 5, Graphics.VCENTER | Graphics.LEFT);
 
             if (numVidas == 3)
             {
-                fontMain.drawString(g, "X 2", 124, j + 5, Graphics.VCENTER | Graphics.RIGHT);
+                fontMain.drawString(g, "X 2", 124, y + 5, Graphics.VCENTER | Graphics.RIGHT);
             }
             else
             {
-                fontMain.drawString(g, "X 1", 124, j + 5, Graphics.VCENTER | Graphics.RIGHT);
+                fontMain.drawString(g, "X 1", 124, y + 5, Graphics.VCENTER | Graphics.RIGHT);
             }
         }
 
-        j += 10;
+        y += 10;
         fontMain.drawString(g, new StringBuffer().append(texts[65]).append(" X ").append(hintsUsed).toString(),
-            4, j + 5, Graphics.VCENTER | Graphics.LEFT);
-        fontMain.drawString(g, new StringBuffer().append("-").append(hintsUsed * hintCost).toString(), 124, j + 5,
+            4, y + 5, Graphics.VCENTER | Graphics.LEFT);
+        fontMain.drawString(g, new StringBuffer().append("-").append(hintsUsed * hintCost).toString(), 124, y + 5,
             Graphics.VCENTER | Graphics.RIGHT);
 
-        j += 10;
+        y += 10;
         fontMain.drawString(g, new StringBuffer().append(texts[66]).append(" X ").append(shufflesUsed).toString(),
-            4, j + 5, Graphics.VCENTER | Graphics.LEFT);
-        fontMain.drawString(g, new StringBuffer().append("-").append(shufflesUsed * shuffleCost).toString(), 124, j + 5,
+            4, y + 5, Graphics.VCENTER | Graphics.LEFT);
+        fontMain.drawString(g, new StringBuffer().append("-").append(shufflesUsed * shuffleCost).toString(), 124, y + 5,
             Graphics.VCENTER | Graphics.RIGHT);
 
-        j += 10;
+        y += 10;
         fontMain.drawString(g, new StringBuffer().append(texts[67]).append(" X ").append(pausesUsed).toString(),
-            4, j + 5, Graphics.VCENTER | Graphics.LEFT);
-        fontMain.drawString(g, new StringBuffer().append("-").append(pausesUsed * pauseCost).toString(), 124, j + 5,
+            4, y + 5, Graphics.VCENTER | Graphics.LEFT);
+        fontMain.drawString(g, new StringBuffer().append("-").append(pausesUsed * pauseCost).toString(), 124, y + 5,
             Graphics.VCENTER | Graphics.RIGHT);
 
-        j += 10;
-        fontMain.drawString(g, texts[69], 4, j + 5, Graphics.VCENTER | Graphics.LEFT);
-        fontMain.drawString(g, new StringBuffer().append("+").append(noPowerBonus).toString(), 124, j + 5,
+        y += 10;
+        fontMain.drawString(g, texts[69], 4, y + 5, Graphics.VCENTER | Graphics.LEFT);
+        fontMain.drawString(g, new StringBuffer().append("+").append(noPowerBonus).toString(), 124, y + 5,
             Graphics.VCENTER | Graphics.RIGHT);
 
-        j += 10;
+        y += 10;
         g.setColor(0x0056C3);
-        g.fillRect(3, j, 122, 18);
+        g.fillRect(3, y, 122, 18);
         g.setColor(0x00316B);
-        g.fillRect(3, j, 122, 1);
-        fontMain.drawString(g, texts[63], 4, j + 10, Graphics.VCENTER | Graphics.LEFT);
+        g.fillRect(3, y, 122, 1);
+        fontMain.drawString(g, texts[63], 4, y + 10, Graphics.VCENTER | Graphics.LEFT);
 
         if (gameMode == MODE_TIMED)
         {
@@ -1570,7 +1570,7 @@ public final class GameCanvas extends Canvas
                     pausesUsed * pauseCost + noPowerBonus) < 0)
                 {
                     score = 0;
-                    fontMain.drawString(g, new StringBuffer().append("").append(score).toString(), 124, j + 10,
+                    fontMain.drawString(g, new StringBuffer().append("").append(score).toString(), 124, y + 10,
                         Graphics.VCENTER | Graphics.RIGHT);
                 }
                 else
@@ -1579,7 +1579,7 @@ public final class GameCanvas extends Canvas
                         score * (levelDifficulty[selectedMode] + 1) -
                         hintsUsed * hintCost -
                         shufflesUsed * shuffleCost -
-                        pausesUsed * pauseCost + noPowerBonus).toString(), 124, j + 10, Graphics.VCENTER |
+                        pausesUsed * pauseCost + noPowerBonus).toString(), 124, y + 10, Graphics.VCENTER |
                         Graphics.RIGHT);
                 }
             }
@@ -1589,7 +1589,7 @@ public final class GameCanvas extends Canvas
                 pausesUsed * pauseCost + noPowerBonus) < 0)
             {
                 score = 0;
-                fontMain.drawString(g, new StringBuffer().append("").append(score).toString(), 124, j + 5,
+                fontMain.drawString(g, new StringBuffer().append("").append(score).toString(), 124, y + 5,
                     Graphics.VCENTER | Graphics.RIGHT);
             }
             else
@@ -1598,7 +1598,7 @@ public final class GameCanvas extends Canvas
                     (score * (levelDifficulty[selectedMode] + 1)) * 2 -
                     hintsUsed * hintCost -
                     shufflesUsed * shuffleCost -
-                    pausesUsed * pauseCost + noPowerBonus).toString(), 124, j + 10, Graphics.VCENTER |
+                    pausesUsed * pauseCost + noPowerBonus).toString(), 124, y + 10, Graphics.VCENTER |
                     Graphics.RIGHT);
             }
         }
@@ -1618,7 +1618,7 @@ public final class GameCanvas extends Canvas
                     score * (levelDifficulty[selectedMode] + 1) -
                     hintsUsed * hintCost -
                     shufflesUsed * shuffleCost -
-                    pausesUsed * pauseCost + noPowerBonus).toString(), 124, j + 10, Graphics.VCENTER |
+                    pausesUsed * pauseCost + noPowerBonus).toString(), 124, y + 10, Graphics.VCENTER |
                     Graphics.RIGHT);
             }
         }
@@ -1627,7 +1627,7 @@ public final class GameCanvas extends Canvas
             shufflesUsed * shuffleCost -
             pausesUsed * pauseCost + noPowerBonus) < 0)
         {
-            fontMain.drawString(g, "0", 124, j + 5, Graphics.VCENTER | Graphics.RIGHT);
+            fontMain.drawString(g, "0", 124, y + 5, Graphics.VCENTER | Graphics.RIGHT);
         }
         else
         {
@@ -1635,19 +1635,19 @@ public final class GameCanvas extends Canvas
                 (score * (levelDifficulty[selectedMode] + 1)) * 2 -
                 hintsUsed * hintCost -
                 shufflesUsed * shuffleCost -
-                pausesUsed * pauseCost + noPowerBonus).toString(), 124, j + 10, Graphics.VCENTER |
+                pausesUsed * pauseCost + noPowerBonus).toString(), 124, y + 10, Graphics.VCENTER |
                 Graphics.RIGHT);
         }
 
         paintButtons(g, 1);
     }
 
-    public static void fillPanel(Graphics g, int x, int j, int width, int height)
+    public static void fillPanel(Graphics g, int x, int y, int width, int height)
     {
         int w = width;
         int h = height;
         g.setColor(0x788ABA);
-        g.fillRect(x, j, w, h);
+        g.fillRect(x, y, w, h);
     }
 
     private void updateGame()
@@ -1657,7 +1657,7 @@ public final class GameCanvas extends Canvas
         pollKeys();
 
         if (Mid.soundOn && gameState == STATE_MENU &&
-            (System.currentTimeMillis() - warnStartMs) > 28000L)
+            (System.currentTimeMillis() - musicStartMs) > 28000L)
         {
             restartMusic(menuSoundId);
         }
@@ -2198,7 +2198,7 @@ public final class GameCanvas extends Canvas
         {
             SoundPlayer.getInstance().stop();
             SoundPlayer.getInstance().play(id);
-            warnStartMs = System.currentTimeMillis();
+            musicStartMs = System.currentTimeMillis();
         }
     }
 
@@ -2256,7 +2256,7 @@ public final class GameCanvas extends Canvas
         {
             if (screenId == 2)
             {
-                setDurationFromRank();
+                setDurationFromTileCount();
 
                 return;
             }
@@ -2267,7 +2267,7 @@ public final class GameCanvas extends Canvas
         secondsLeft = 59L;
     }
 
-    private void setDurationFromRank()
+    private void setDurationFromTileCount()
     {
         if (60 <= tilesLeft && tilesLeft < 80)
         {
@@ -3065,16 +3065,16 @@ public final class GameCanvas extends Canvas
 
     private void findHintPair()
     {
-        byte[][] listId = new byte[42][4];
+        byte[][] firstFree = new byte[42][4];
         boolean found;
         int cell, below;
 
         for (int i = 0; i < 42; i++)
         {
-            listId[i][0] = (byte) 0;
-            listId[i][1] = (byte) 0;
-            listId[i][2] = (byte) 0;
-            listId[i][3] = (byte) 0;
+            firstFree[i][0] = (byte) 0;
+            firstFree[i][1] = (byte) 0;
+            firstFree[i][2] = (byte) 0;
+            firstFree[i][3] = (byte) 0;
         }
 
         found = false;
@@ -3111,21 +3111,21 @@ public final class GameCanvas extends Canvas
 
                     int tileNum = normalizeTile(board[i][cell] - tileOffset);
 
-                    if (listId[tileNum][0] == 0)
+                    if (firstFree[tileNum][0] == 0)
                     {
-                        listId[tileNum][0] = 1;
-                        listId[tileNum][1] = (byte) k;
-                        listId[tileNum][2] = (byte) j;
-                        listId[tileNum][3] = (byte) i;
+                        firstFree[tileNum][0] = 1;
+                        firstFree[tileNum][1] = (byte) k;
+                        firstFree[tileNum][2] = (byte) j;
+                        firstFree[tileNum][3] = (byte) i;
                     }
                     else
                     {
                         hintTileA[3] = (byte) i;
                         hintTileA[2] = (byte) j;
                         hintTileA[1] = (byte) k;
-                        hintTileB[3] = listId[tileNum][3];
-                        hintTileB[2] = listId[tileNum][2];
-                        hintTileB[1] = listId[tileNum][1];
+                        hintTileB[3] = firstFree[tileNum][3];
+                        hintTileB[2] = firstFree[tileNum][2];
+                        hintTileB[1] = firstFree[tileNum][1];
 
                         found = true;
                     }
@@ -3197,12 +3197,12 @@ public final class GameCanvas extends Canvas
 
     private void reshuffleBoard()
     {
-        byte[] available_tiles = new byte[42];
-        Vector listId = new Vector();
+        byte[] tileCounts = new byte[42];
+        Vector remaining = new Vector();
 
         for (int i = 0; i < 42; i++)
         {
-            available_tiles[i] = 0;
+            tileCounts[i] = 0;
         }
 
         for (int i = 4; i >= 0; i--)
@@ -3221,7 +3221,7 @@ public final class GameCanvas extends Canvas
                         continue;
                     }
 
-                    available_tiles[board[i][(j - k) * 14 + k] - tileOffset]++;
+                    tileCounts[board[i][(j - k) * 14 + k] - tileOffset]++;
 
                     board[i][(j - k) * 14 + k] = 1;
                 }
@@ -3230,14 +3230,14 @@ public final class GameCanvas extends Canvas
 
         for (int i = 0; i < 42; i++)
         {
-            if (available_tiles[i] > 0)
+            if (tileCounts[i] > 0)
             {
-                byte[] d = new byte[2];
+                byte[] entry = new byte[2];
 
-                d[0] = (byte) i;
-                d[1] = available_tiles[i];
+                entry[0] = (byte) i;
+                entry[1] = tileCounts[i];
 
-                listId.addElement(d);
+                remaining.addElement(entry);
             }
         }
 
@@ -3257,15 +3257,15 @@ public final class GameCanvas extends Canvas
                         continue;
                     }
 
-                    int index = Math.abs(randomBelow(listId.size()));
-                    byte[] icon = (byte[]) listId.elementAt(index);
+                    int index = Math.abs(randomBelow(remaining.size()));
+                    byte[] entry = (byte[]) remaining.elementAt(index);
 
-                    board[i][(j - k) * 14 + k] = (byte) (icon[0] + tileOffset);
+                    board[i][(j - k) * 14 + k] = (byte) (entry[0] + tileOffset);
 
-                    icon[1]--;
+                    entry[1]--;
 
-                    if (icon[1] <= 0){
-                        listId.removeElementAt(index);
+                    if (entry[1] <= 0){
+                        remaining.removeElementAt(index);
                     }
                 }
             }
@@ -3298,21 +3298,21 @@ public final class GameCanvas extends Canvas
 
         while (keys.hasEvents)
         {
-            char tmpKey = keys.nextKey();
+            char key = keys.nextKey();
 
             switch (keys.eventType)
             {
                 case 0:
                 {
-                    checkCheat(tmpKey);
-                    handleKeyChar(tmpKey);
+                    checkCheat(key);
+                    handleKeyChar(key);
 
                     break;
                 }
 
                 case 1:
                 {
-                    handleKeyRelease(tmpKey);
+                    handleKeyRelease(key);
 
                     break;
                 }
@@ -3412,14 +3412,14 @@ public final class GameCanvas extends Canvas
 
             case STATE_TITLE:
             {
-                handleLoaderKey(c);
+                handleTitleKey(c);
 
                 return;
             }
         }
     }
 
-    private static void handleLoaderKey(char c)
+    private static void handleTitleKey(char c)
     {
         switch (c)
         {
@@ -4305,20 +4305,20 @@ public final class GameCanvas extends Canvas
         boolean[] usedTiles = new boolean[42];
         Short tileAvailable;
 
-        int start_i;
+        int probe;
         int s;
 
         for (int i = 0; i < pairCount; i++)
         {
             s = random.nextInt() % 42;
-            start_i = s < 0 ? s * -1 : s;
+            probe = s < 0 ? s * -1 : s;
 
-            while (usedTiles[start_i])
+            while (usedTiles[probe])
             {
-                start_i = (start_i + 1) % 42;
+                probe = (probe + 1) % 42;
             }
 
-            usedTiles[tile = start_i] = true;
+            usedTiles[tile = probe] = true;
 
             if (38 <= tile && tile <= 41)
             {
@@ -4342,14 +4342,14 @@ public final class GameCanvas extends Canvas
         for (int i = 0; i < pairCount; i++)
         {
             s = random.nextInt() % 42;
-            start_i = s < 0 ? s * -1 : s;
+            probe = s < 0 ? s * -1 : s;
 
-            while (!usedTiles[start_i])
+            while (!usedTiles[probe])
             {
-                start_i = (start_i + 1) % 42;
+                probe = (probe + 1) % 42;
             }
 
-            if (38 <= start_i && start_i <= 41)
+            if (38 <= probe && probe <= 41)
             {
                 tile = 38;
                 for (int j = 38; j <= 41; j++)
@@ -4357,7 +4357,7 @@ public final class GameCanvas extends Canvas
                     usedTiles[j] = false;
                 }
             }
-            else if (34 <= start_i && start_i <= 37)
+            else if (34 <= probe && probe <= 37)
             {
                 tile = 34;
                 for (int j = 34; j <= 37; j++)
@@ -4367,7 +4367,7 @@ public final class GameCanvas extends Canvas
             }
             else
             {
-                usedTiles[tile = start_i] = false;
+                usedTiles[tile = probe] = false;
             }
 
             // tile type in the upper bits, remaining copies (4) in the lower three
@@ -4383,11 +4383,11 @@ public final class GameCanvas extends Canvas
         short tile, count;
 
         int index;
-        int start_i;
+        int slot;
 
-        start_i = ((index = random.nextInt() % deck.size()) < 0) ? index * -1 : index;
+        slot = ((index = random.nextInt() % deck.size()) < 0) ? index * -1 : index;
 
-        tile = ((Short) deck.elementAt(start_i)).shortValue();
+        tile = ((Short) deck.elementAt(slot)).shortValue();
 
         count = (short) (tile & 7);
 
@@ -4398,12 +4398,12 @@ public final class GameCanvas extends Canvas
 
         if (count > 0)
         {
-            deck.setElementAt(new Short((short) (((Short) deck.elementAt(start_i)).
-                shortValue() - 1)), start_i);
+            deck.setElementAt(new Short((short) (((Short) deck.elementAt(slot)).
+                shortValue() - 1)), slot);
         }
         else
         {
-            deck.removeElementAt(start_i);
+            deck.removeElementAt(slot);
         }
 
         return tile;
