@@ -704,14 +704,14 @@ public final class GameCanvas extends Canvas
                 int y1 = curRow * 8 - curLayer * 3 + boardY;
 
                 long elapsed = System.currentTimeMillis() - pausedMs - animStartMs;
-                spriteParticles.drawAnimation(g, 0, elapsed, x1, y1, (byte) 0, false);
+                spriteParticles.drawAnimation(g, 0, elapsed, x1, y1, 0, false);
 
                 int x2 = selCol * 7 - selLayer * 3 + boardX;
                 int y2 = selRow * 8 - selLayer * 3 + boardY;
 
                 int frame;
 
-                if ((frame = spriteParticles.drawAnimation(g, 0, elapsed, x2, y2, (byte) 0, false)) >= 3)
+                if ((frame = spriteParticles.drawAnimation(g, 0, elapsed, x2, y2, 0, false)) >= 3)
                 {
                     applyMove();
                 }
@@ -815,7 +815,7 @@ public final class GameCanvas extends Canvas
         {
             if (scrollTop > 0)
             {
-                spriteIcons.drawFrame(g, 6, 64, listTop - 1, (byte) 0);
+                spriteIcons.drawFrame(g, 6, 64, listTop - 1, 0);
             }
         }
         else
@@ -833,7 +833,7 @@ public final class GameCanvas extends Canvas
             g.drawRect(2, listTop + 2, 124, 11);
 
             spriteIcons.drawFrame(g, 6, 64 - (spriteIcons.frameWidth(6) >> 1),
-                listTop + 7 - (spriteIcons.frameHeight(6) >> 1), (byte) 0);
+                listTop + 7 - (spriteIcons.frameHeight(6) >> 1), 0);
         }
 
         for (int i = scrollTop; i <= visibleEnd; i++)
@@ -909,17 +909,17 @@ public final class GameCanvas extends Canvas
                         if (levelDifficulty[i] == 0)
                         {
                             spriteIcons.drawFrame(g, 0, 118 - spriteIcons.frameWidth(0),
-                                y + ((selectorH + itemGap) >> 1) - (spriteIcons.frameHeight(0) >> 1), (byte) 0);
+                                y + ((selectorH + itemGap) >> 1) - (spriteIcons.frameHeight(0) >> 1), 0);
                         }
                         else if (levelDifficulty[i] == 1)
                         {
                             spriteIcons.drawFrame(g, 1, 118 - spriteIcons.frameWidth(0),
-                                y + ((selectorH + itemGap) >> 1) - (spriteIcons.frameHeight(0) >> 1), (byte) 0);
+                                y + ((selectorH + itemGap) >> 1) - (spriteIcons.frameHeight(0) >> 1), 0);
                         }
                         else
                         {
                             spriteIcons.drawFrame(g, 2, 118 - spriteIcons.frameWidth(0),
-                                y + ((selectorH + itemGap) >> 1) - (spriteIcons.frameHeight(0) >> 1), (byte) 0);
+                                y + ((selectorH + itemGap) >> 1) - (spriteIcons.frameHeight(0) >> 1), 0);
                         }
 
                         if (gameMode == MODE_TIMED)
@@ -927,12 +927,12 @@ public final class GameCanvas extends Canvas
                             if (doneClassic[i])
                             {
                                 spriteIcons.drawFrame(g, 4, 58,
-                                    y + ((selectorH + itemGap) >> 1) - (spriteIcons.frameHeight(4) >> 1), (byte) 0);
+                                    y + ((selectorH + itemGap) >> 1) - (spriteIcons.frameHeight(4) >> 1), 0);
                             }
                             else
                             {
                                 spriteIcons.drawFrame(g, 3, 58,
-                                    y + ((selectorH + itemGap) >> 1) - (spriteIcons.frameHeight(4) >> 1), (byte) 0);
+                                    y + ((selectorH + itemGap) >> 1) - (spriteIcons.frameHeight(4) >> 1), 0);
                             }
                         }
                         else if (gameMode == MODE_ROUNDS)
@@ -940,12 +940,12 @@ public final class GameCanvas extends Canvas
                             if (doneRounds[i])
                             {
                                 spriteIcons.drawFrame(g, 4, 58,
-                                    y + ((selectorH + itemGap) >> 1) - (spriteIcons.frameHeight(4) >> 1), (byte) 0);
+                                    y + ((selectorH + itemGap) >> 1) - (spriteIcons.frameHeight(4) >> 1), 0);
                             }
                             else
                             {
                                 spriteIcons.drawFrame(g, 3, 58,
-                                    y + ((selectorH + itemGap) >> 1) - (spriteIcons.frameHeight(4) >> 1), (byte) 0);
+                                    y + ((selectorH + itemGap) >> 1) - (spriteIcons.frameHeight(4) >> 1), 0);
                             }
                         }
                     }
@@ -959,7 +959,7 @@ public final class GameCanvas extends Canvas
         {
             if (visibleEnd < currentItems.length - 1)
             {
-                spriteIcons.drawFrame(g, 7, 64, y, (byte) 0);
+                spriteIcons.drawFrame(g, 7, 64, y, 0);
             }
         }
         else
@@ -973,7 +973,7 @@ public final class GameCanvas extends Canvas
             g.setColor(0x3C93FD);
             g.drawRect(2, y + 2, 124, 11);
             spriteIcons.drawFrame(g, 7, 64 - (spriteIcons.frameWidth(6) >> 1),
-                y + 7 - (spriteIcons.frameHeight(6) >> 1), (byte) 0);
+                y + 7 - (spriteIcons.frameHeight(6) >> 1), 0);
         }
 
         y += 15;
@@ -984,9 +984,9 @@ public final class GameCanvas extends Canvas
             g.fillRect(2, y + 1, 125, selectorH - 2);
             g.setColor(0x00316B);
             g.drawRect(1, y + 1, 126, selectorH - 2);
-            spriteIcons.drawFrame(g, 8, 64, y + (selectorH >> 1) - (spriteIcons.frameHeight(8) >> 1), (byte) 0);
+            spriteIcons.drawFrame(g, 8, 64, y + (selectorH >> 1) - (spriteIcons.frameHeight(8) >> 1), 0);
             spriteIcons.drawFrame(g, 9, 64 - spriteIcons.frameWidth(9),
-                y + (selectorH >> 1) - (spriteIcons.frameHeight(8) >> 1), (byte) 0);
+                y + (selectorH >> 1) - (spriteIcons.frameHeight(8) >> 1), 0);
 
             if (gameMode == MODE_ROUNDS)
             {
@@ -1146,8 +1146,8 @@ public final class GameCanvas extends Canvas
         g.setColor(0x000000);
         g.fillRect(0, 0, 128, 128);
 
-        spriteElements.drawFrame(g, 0, 64, 0, (byte) 0);
-        spriteElements.drawFrame(g, 1, 64, 128 - spriteElements.frameHeight(1), (byte) 0);
+        spriteElements.drawFrame(g, 0, 64, 0, 0);
+        spriteElements.drawFrame(g, 1, 64, 128 - spriteElements.frameHeight(1), 0);
 
         if (gameMode == MODE_ROUNDS || gameMode == MODE_TIMED)
         {
@@ -1155,23 +1155,23 @@ public final class GameCanvas extends Canvas
             {
                 for (int i = 0; i < numVidas; i++)
                 {
-                    spriteElements.drawFrame(g, 2 + i, 64, 0, (byte) 0);
+                    spriteElements.drawFrame(g, 2 + i, 64, 0, 0);
                 }
             }
 
             if (shuffleActive == 1)
             {
-                spriteElements.drawFrame(g, 7, 64, 128 - spriteElements.frameHeight(0), (byte) 0);
+                spriteElements.drawFrame(g, 7, 64, 128 - spriteElements.frameHeight(0), 0);
             }
 
             if (pauseActive == 1)
             {
-                spriteElements.drawFrame(g, 6, 64, 128 - spriteElements.frameHeight(0), (byte) 0);
+                spriteElements.drawFrame(g, 6, 64, 128 - spriteElements.frameHeight(0), 0);
             }
 
             if (hintActive == 1)
             {
-                spriteElements.drawFrame(g, 5, 64, 128 - spriteElements.frameHeight(0), (byte) 0);
+                spriteElements.drawFrame(g, 5, 64, 128 - spriteElements.frameHeight(0), 0);
             }
         }
     }
@@ -1233,7 +1233,7 @@ public final class GameCanvas extends Canvas
                                 }
                             }
 
-                            spriteTiles.drawSprite(g, board[i][(diag - j) * 14 + j] - 3, x, y, (byte) 0);
+                            spriteTiles.drawSprite(g, board[i][(diag - j) * 14 + j] - 3, x, y, 0);
 
                             spriteTiles.setPalette(0);
                         }
@@ -1275,7 +1275,7 @@ public final class GameCanvas extends Canvas
 
                             spriteTiles.setPalette(3);
 
-                            spriteTiles.drawSprite(g, board[i][(diag - j) * 14 + j] - 3, x, y, (byte) 0);
+                            spriteTiles.drawSprite(g, board[i][(diag - j) * 14 + j] - 3, x, y, 0);
 
                             drawn++;
                         }
@@ -2083,7 +2083,7 @@ public final class GameCanvas extends Canvas
 
     private void popScreen()
     {
-        scrollTop = ((int) scrollStack[stackTop] & 0xFF) >> 4;
+        scrollTop = (scrollStack[stackTop] & 0xFF) >> 4;
         selectedItem = (scrollStack[stackTop]) & 0x0F;
 
         screenId = screenStack[stackTop];
@@ -2183,7 +2183,7 @@ public final class GameCanvas extends Canvas
         screenStack[stackTop] = screenId;
         optionStack[stackTop] = optionFlags;
         scrollStack[stackTop] = ((byte) (scrollTop << 4));
-        scrollStack[stackTop] = ((byte) (((int) scrollStack[stackTop]) | (selectedItem & 0x0F)));
+        scrollStack[stackTop] = ((byte) (scrollStack[stackTop] | (selectedItem & 0x0F)));
     }
 
     private static void computeVisibleEnd()
@@ -2610,10 +2610,10 @@ public final class GameCanvas extends Canvas
 
     private void clearTile(int i, int j, int k)
     {
-        board[i][j * 14 + k] = (byte) 0;
-        board[i][j * 14 + k + 1] = (byte) 0;
-        board[i][(j + 1) * 14 + k] = (byte) 0;
-        board[i][(j + 1) * 14 + k + 1] = (byte) 0;
+        board[i][j * 14 + k] = 0;
+        board[i][j * 14 + k + 1] = 0;
+        board[i][(j + 1) * 14 + k] = 0;
+        board[i][(j + 1) * 14 + k + 1] = 0;
 
         if (gameMode == MODE_ROUNDS)
         {
@@ -2722,12 +2722,12 @@ public final class GameCanvas extends Canvas
         lastPairA[0] = (short) curCol;
         lastPairA[1] = (short) curRow;
         lastPairA[2] = (short) curLayer;
-        lastPairA[3] = (short) board[curLayer][curRow * 14 + curCol];
+        lastPairA[3] = board[curLayer][curRow * 14 + curCol];
 
         lastPairB[0] = (short) selCol;
         lastPairB[1] = (short) selRow;
         lastPairB[2] = (short) selLayer;
-        lastPairB[3] = (short) board[selLayer][selRow * 14 + selCol];
+        lastPairB[3] = board[selLayer][selRow * 14 + selCol];
 
         clearTile(curLayer, curRow, curCol);
         clearTile(selLayer, selRow, selCol);
@@ -3071,10 +3071,10 @@ public final class GameCanvas extends Canvas
 
         for (int i = 0; i < 42; i++)
         {
-            firstFree[i][0] = (byte) 0;
-            firstFree[i][1] = (byte) 0;
-            firstFree[i][2] = (byte) 0;
-            firstFree[i][3] = (byte) 0;
+            firstFree[i][0] = 0;
+            firstFree[i][1] = 0;
+            firstFree[i][2] = 0;
+            firstFree[i][3] = 0;
         }
 
         found = false;
