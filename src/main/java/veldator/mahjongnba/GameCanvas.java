@@ -237,15 +237,7 @@ public final class GameCanvas extends Canvas
 
     static
     {
-        int[] bonusSteps =
-        {
-            100, 125, 150, 175, 200
-        };
         numVidas = 3;
-        long[] easeTable =
-        {
-            0L, 17L, 35L, 53L, 71L, 89L, 107L, 124L, 142L, 160L, 177L, 195L, 212L, 230L, 247L, 265L, 282L, 299L, 316L, 333L, 350L, 366L, 383L, 400L, 416L, 432L, 448L, 464L, 480L, 496L, 511L, 527L, 542L, 557L, 572L, 587L, 601L, 616L, 630L, 644L, 658L, 671L, 685L, 698L, 711L, 724L, 736L, 748L, 760L, 772L, 784L, 795L, 806L, 817L, 828L, 838L, 848L, 858L, 868L, 877L, 886L, 895L, 904L, 912L, 920L, 928L, 935L, 942L, 949L, 955L, 962L, 968L, 973L, 979L, 984L, 989L, 993L, 997L, 1001L, 1005L, 1008L, 1011L, 1014L, 1016L, 1018L, 1020L, 1021L, 1022L, 1023L, 1023L, 1024L
-        };
         frameClock = 0L;
         stateTicks = 0;
         running = false;
@@ -493,7 +485,7 @@ public final class GameCanvas extends Canvas
     private static String replaceAll(String str, String sub, String to)
     {
         int len;
-        int tmp;
+        int index;
 
         if (str.length() == 0)
         {
@@ -507,19 +499,18 @@ public final class GameCanvas extends Canvas
 
         StringBuffer buf = new StringBuffer();
 
-        while ((tmp = str.indexOf(sub)) != -1)
+        while ((index = str.indexOf(sub)) != -1)
         {
-            if (tmp != 0)
+            if (index != 0)
             {
-                String x = str.substring(0, tmp - len + sub.length());
-                buf.append(x + to);
+                buf.append(str.substring(0, index) + to);
             }
             else
             {
                 buf.append(to);
             }
 
-            str = str.substring(tmp + len);
+            str = str.substring(index + len);
         }
 
         buf.append(str);
@@ -543,8 +534,7 @@ public final class GameCanvas extends Canvas
 
                 if (c == '\n')
                 {
-                    String v = new String(out.toByteArray(), "UTF-8");
-                    lines.addElement(v);
+                    lines.addElement(new String(out.toByteArray(), "UTF-8"));
                     out.reset();
                 }
             }
@@ -574,9 +564,8 @@ public final class GameCanvas extends Canvas
     private static boolean hasSave()
     {
         DataInputStream dis;
-        String id = "sg";
 
-        if ((dis = Mid.openRecord(id)) == null)
+        if ((dis = Mid.openRecord("sg")) == null)
         {
             return false;
         }
@@ -1644,10 +1633,8 @@ public final class GameCanvas extends Canvas
 
     public static void fillPanel(Graphics g, int x, int y, int width, int height)
     {
-        int w = width;
-        int h = height;
         g.setColor(0x788ABA);
-        g.fillRect(x, y, w, h);
+        g.fillRect(x, y, width, height);
     }
 
     private void updateGame()
@@ -2315,8 +2302,7 @@ public final class GameCanvas extends Canvas
 
     private void parseBoard(byte[] data)
     {
-        ByteArrayInputStream strm = new ByteArrayInputStream(data);
-        DataInputStream dis = new DataInputStream(strm);
+        DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
         short value;
 
         try
@@ -4303,7 +4289,6 @@ public final class GameCanvas extends Canvas
     {
         int tile;
         boolean[] usedTiles = new boolean[42];
-        Short tileAvailable;
 
         int probe;
         int s;
@@ -4371,8 +4356,7 @@ public final class GameCanvas extends Canvas
             }
 
             // tile type in the upper bits, remaining copies (4) in the lower three
-            tileAvailable = new Short((short) ((tile << 3) + 4));
-            deck.addElement(tileAvailable);
+            deck.addElement(new Short((short) ((tile << 3) + 4)));
         }
 
         tilesLeft = pairCount * 4 + presetTileCount;
