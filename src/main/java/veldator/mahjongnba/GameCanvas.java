@@ -23,7 +23,7 @@ public final class GameCanvas extends Canvas
 {
     private static final byte STATE_SPLASH = 0;
     private static final byte STATE_MENU = 1;
-    private static final byte STATE_GAME = 2;
+    static final byte STATE_GAME = 2;
     private static final byte STATE_RESULT = 3;
     private static final byte STATE_MATCH_ANIM = 4;
     private static final byte STATE_LEVEL_START = 5;
@@ -32,8 +32,8 @@ public final class GameCanvas extends Canvas
 
     private static final byte PHASE_DEALING = 0;
     private static final byte PHASE_PLAYING = 1;
-    private static final byte PHASE_WON = 4;
-    private static final byte PHASE_LOST = 9;
+    static final byte PHASE_WON = 4;
+    static final byte PHASE_LOST = 9;
     private static final byte PHASE_READY = 10;
 
     public static TextDialog dialog = null;

@@ -85,8 +85,8 @@ public final class TextDialog {
             graphics.setColor(-16777216);
             graphics.fillRect(0, 0, 128, 128);
             int i = (128 - (GameCanvas.logoImage.getWidth() + GameCanvas.licenseImage.getWidth())) / 3;
-            graphics.drawImage(GameCanvas.logoImage, i, 64, 6);
-            graphics.drawImage(GameCanvas.licenseImage, i + GameCanvas.logoImage.getWidth() + i, 64, 6);
+            graphics.drawImage(GameCanvas.logoImage, i, 64, Graphics.VCENTER | Graphics.LEFT);
+            graphics.drawImage(GameCanvas.licenseImage, i + GameCanvas.logoImage.getWidth() + i, 64, Graphics.VCENTER | Graphics.LEFT);
         } else {
             GameCanvas.paintBackground(graphics);
         }
@@ -94,12 +94,12 @@ public final class TextDialog {
             this.renderer.setStyle(1);
         }
         if (this.title != null && !this.title.equals(""))
-            if ((GameCanvas.gameState != 2) || (GameCanvas.phase != 4))
-                if ((GameCanvas.gameState != 2) || (GameCanvas.phase != 9))
+            if ((GameCanvas.gameState != GameCanvas.STATE_GAME) || (GameCanvas.phase != GameCanvas.PHASE_WON))
+                if ((GameCanvas.gameState != GameCanvas.STATE_GAME) || (GameCanvas.phase != GameCanvas.PHASE_LOST))
                     if (this.renderer == null)
-                        graphics.drawString(new String(this.title), 0, 0, 20);
+                        graphics.drawString(new String(this.title), 0, 0, Graphics.TOP | Graphics.LEFT);
                     else {
-                        this.renderer.drawText(graphics, this.title, 0, 0, 128, 20, 3);
+                        this.renderer.drawText(graphics, this.title, 0, 0, 128, 20, Graphics.HCENTER | Graphics.VCENTER);
                     }
         if (this.renderer != null) {
             this.renderer.setStyle(0);
@@ -107,30 +107,30 @@ public final class TextDialog {
         graphics.setClip(this.textX, this.textY, this.textWidth, this.textHeight);
         switch (this.mode) {
             case 0:
-                if (GameCanvas.gameState == 2 && (GameCanvas.phase == 4 || GameCanvas.phase == 9))
+                if (GameCanvas.gameState == GameCanvas.STATE_GAME && (GameCanvas.phase == GameCanvas.PHASE_WON || GameCanvas.phase == GameCanvas.PHASE_LOST))
                     GameCanvas.fillPanel(graphics, 0, 64 - GameCanvas.font.lineHeight, 128, 2 * GameCanvas.font.lineHeight);
             case 1:
             case 2:
                 if (scrollable) {
-                    this.renderer.drawLines(graphics, this.text, this.lines, this.textX, this.textY - this.scrollOffset % (this.renderer.lineHeight + this.renderer.lineSpacing), this.textWidth, 1, this.scrollOffset / (this.renderer.lineHeight + this.renderer.lineSpacing), this.visibleLines + 1);
+                    this.renderer.drawLines(graphics, this.text, this.lines, this.textX, this.textY - this.scrollOffset % (this.renderer.lineHeight + this.renderer.lineSpacing), this.textWidth, Graphics.HCENTER, this.scrollOffset / (this.renderer.lineHeight + this.renderer.lineSpacing), this.visibleLines + 1);
                 } else if (this.text != null) {
                     if (this.renderer != null) {
                         graphics.setClip(this.textX, this.textY - 1, this.textWidth, this.textHeight);
-                        this.renderer.drawText(graphics, this.text, this.textX, this.textY, this.textWidth, this.textHeight, 3);
+                        this.renderer.drawText(graphics, this.text, this.textX, this.textY, this.textWidth, this.textHeight, Graphics.HCENTER | Graphics.VCENTER);
                     } else {
-                        graphics.drawString(new String(this.text), 64, 64, 20);
-                        graphics.drawString(new String(this.title), 0, 0, 20);
+                        graphics.drawString(new String(this.text), 64, 64, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString(new String(this.title), 0, 0, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 break;
             case 3:
-                this.renderer.drawText(graphics, this.text, this.textX, this.textY, this.textWidth, this.textHeight, 17);
+                this.renderer.drawText(graphics, this.text, this.textX, this.textY, this.textWidth, this.textHeight, Graphics.HCENTER | Graphics.TOP);
         }
         graphics.setClip(0, 0, 128, 128);
         switch (this.mode) {
             case 3:
                 graphics.drawRect(4, this.buttonY, 119, 15);
-                this.renderer.drawString(graphics, GameCanvas.keys.inputText.toString(), 4, this.buttonY, 120, 16, 3);
+                this.renderer.drawString(graphics, GameCanvas.keys.inputText.toString(), 4, this.buttonY, 120, 16, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (scrollable) {
             // scroll arrows above and below the text area
