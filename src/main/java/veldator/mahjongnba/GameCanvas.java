@@ -2954,7 +2954,7 @@ public final class GameCanvas extends Canvas
 
     private void onLevelWon()
     {
-        resultCode = 4;
+        resultCode = PHASE_WON;
         gameState = STATE_RESULT;
 
         if (gameMode == MODE_TIMED)
@@ -2973,7 +2973,7 @@ public final class GameCanvas extends Canvas
 
     private void onLevelLost()
     {
-        resultCode = 9;
+        resultCode = PHASE_LOST;
         gameState = STATE_MENU;
 
         enterScreen((byte) 0, (byte) 1);
@@ -2984,16 +2984,16 @@ public final class GameCanvas extends Canvas
 
     private void onResultDismiss()
     {
-        if (resultCode == 4)
+        if (resultCode == PHASE_WON)
         {
-            resultCode = 4;
+            resultCode = PHASE_WON;
             gameState = STATE_MENU;
 
             enterScreen((byte) 1, (byte) 3);
         }
-        else if (resultCode == 9)
+        else if (resultCode == PHASE_LOST)
         {
-            resultCode = 9;
+            resultCode = PHASE_LOST;
             gameState = STATE_MENU;
 
             enterScreen((byte) 0, (byte) 3);
