@@ -286,9 +286,9 @@ public final class TextDialog {
         this.running = true;
         while (this.running) {
             GameCanvas.frameDirty = false;
-            GameCanvas.frameDebt = ((int) (GameCanvas.frameDebt + GameCanvas.frameDelta()));
+            GameCanvas.frameDebt += GameCanvas.frameDelta();
             // run the elapsed time as fixed 80 ms ticks
-            for (; ((GameCanvas.frameDebt <= 80 ? 0 : 1) & (this.running ? 1 : 0)) != 0; GameCanvas.frameDebt -= 80) {
+            for (; GameCanvas.frameDebt > 80 && this.running; GameCanvas.frameDebt -= 80) {
                 GameCanvas.frameDirty = true;
                 tick();
             }
@@ -298,8 +298,8 @@ public final class TextDialog {
             }
             try {
                 Thread.sleep(5);
-            } catch (InterruptedException localThread) {
-                localThread.printStackTrace();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
             handleKeys();
         }
