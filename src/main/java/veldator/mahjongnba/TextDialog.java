@@ -65,16 +65,16 @@ public final class TextDialog {
         this.textHeight = (this.innerHeight - 4 - this.borderThickness * 2 - 4);
         if ((text != null) && (renderer != null)) {
             this.lines = renderer.wrapLines(text, this.textWidth);
-            int i = this.lines.length * (renderer.lineHeight + renderer.lineSpacing) - renderer.lineSpacing;
+            int linesHeight = this.lines.length * (renderer.lineHeight + renderer.lineSpacing) - renderer.lineSpacing;
             this.pendingAction = -1;
-            if (i > this.textHeight) {
+            if (linesHeight > this.textHeight) {
                 scrollable = true;
             }
             this.visibleLines = (this.textHeight / (renderer.lineHeight + renderer.lineSpacing));
             switch (kind) {
                 case 2:
-                    this.textY += (this.textHeight - i - 16 - 8 >> 1);
-                    this.buttonY = (this.textY + i + 8);
+                    this.textY += (this.textHeight - linesHeight - 16 - 8 >> 1);
+                    this.buttonY = (this.textY + linesHeight + 8);
             }
         }
     }
@@ -84,9 +84,9 @@ public final class TextDialog {
         if (this.kind == 0) {
             graphics.setColor(-16777216);
             graphics.fillRect(0, 0, 128, 128);
-            int i = (128 - (GameCanvas.logoImage.getWidth() + GameCanvas.licenseImage.getWidth())) / 3;
-            graphics.drawImage(GameCanvas.logoImage, i, 64, Graphics.VCENTER | Graphics.LEFT);
-            graphics.drawImage(GameCanvas.licenseImage, i + GameCanvas.logoImage.getWidth() + i, 64, Graphics.VCENTER | Graphics.LEFT);
+            int gap = (128 - (GameCanvas.logoImage.getWidth() + GameCanvas.licenseImage.getWidth())) / 3;
+            graphics.drawImage(GameCanvas.logoImage, gap, 64, Graphics.VCENTER | Graphics.LEFT);
+            graphics.drawImage(GameCanvas.licenseImage, gap + GameCanvas.logoImage.getWidth() + gap, 64, Graphics.VCENTER | Graphics.LEFT);
         } else {
             GameCanvas.paintBackground(graphics);
         }
@@ -136,10 +136,10 @@ public final class TextDialog {
             // scroll arrows above and below the text area
             graphics.setColor(-1703936);
             for (int i = 0; i < this.borderThickness; i++) {
-                int j = this.borderWidth - 2 * i;
-                int k = 128 - j >> 1;
-                graphics.drawLine(k, this.borderTop + this.borderThickness - i - 1, k + j - 1, this.borderTop + this.borderThickness - i - 1);
-                graphics.drawLine(k, this.borderBottom - this.borderThickness + i, k + j - 1, this.borderBottom - this.borderThickness + i);
+                int width = this.borderWidth - 2 * i;
+                int x = 128 - width >> 1;
+                graphics.drawLine(x, this.borderTop + this.borderThickness - i - 1, x + width - 1, this.borderTop + this.borderThickness - i - 1);
+                graphics.drawLine(x, this.borderBottom - this.borderThickness + i, x + width - 1, this.borderBottom - this.borderThickness + i);
             }
         }
         if ((this.mode != 2) && (this.kind != 0))
